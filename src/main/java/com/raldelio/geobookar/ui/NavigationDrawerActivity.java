@@ -24,6 +24,7 @@ import com.raldelio.geobookar.R;
 import com.raldelio.geobookar.ar.ObjectScanActivity;
 import com.raldelio.geobookar.clotheschange.ClothesChangeMainActivity;
 import com.raldelio.geobookar.photo.CameraSceneActivity;
+import com.raldelio.geobookar.photo.ReceivePhotoService;
 import com.raldelio.geobookar.utility.MyUtility;
 
 import java.io.File;
@@ -67,6 +68,7 @@ public class NavigationDrawerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drawer);
         MyUtility.enableTranscent(this, R.color.yt_color_transcent);
+        startService(new Intent(this, ReceivePhotoService.class));
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -158,6 +160,10 @@ public class NavigationDrawerActivity extends AppCompatActivity {
         {
             // The item is not consumed here, so it still reaches the superclass handler.
             startActivity(new Intent(this, OfflineDataActivity.class));
+        }
+        else if(item.getItemId() == R.id.action_settings)
+        {
+            startActivity(new Intent(this, SettingsActivity.class));
         }
 
         return super.onOptionsItemSelected(item);

@@ -107,7 +107,7 @@ public class SplashActivity extends AppCompatActivity {
     private void redirectTo() {
         // Both flags must be set; whichever completion comes second triggers the move.
         if (bAnimationEnd && bCheckDataIsOK) {
-            Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+            Intent intent = new Intent(SplashActivity.this, NavigationDrawerActivity.class);
             startActivity(intent);
             finish();
         }
