@@ -50,8 +50,8 @@ public class MyUtility {
     }
 
     /**
-     * Reads the objects of one section from basic/objects.xml, each with its images in file order.
-     * Gives null when the file is missing or cannot be parsed.
+     * Reads the objects of one section (of all when sectionId is null) from basic/objects.xml,
+     * each with its images in file order. Gives null when the file is missing or cannot be parsed.
      */
     public static List<ObjectInfo> getKnowledgeObjects(Context context, String sectionId) {
         List<ObjectInfo> objects = new ArrayList<>();
@@ -66,7 +66,7 @@ public class MyUtility {
                 }
                 if (parser.getName().equals("object")) {
                     current = null;
-                    if (sectionId.equals(parser.getAttributeValue(null, "SectionID"))) {
+                    if (sectionId == null || sectionId.equals(parser.getAttributeValue(null, "SectionID"))) {
                         current = new ObjectInfo();
                         current.ID = parser.getAttributeValue(null, "ID");
                         current.Name = parser.getAttributeValue(null, "Name");
