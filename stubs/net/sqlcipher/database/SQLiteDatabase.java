@@ -17,9 +17,11 @@ public class SQLiteDatabase {
     }
 
     private final android.database.sqlite.SQLiteDatabase mDatabase;
+    private final SQLiteOpenHelper mHelper;
 
-    SQLiteDatabase(android.database.sqlite.SQLiteDatabase database) {
+    SQLiteDatabase(android.database.sqlite.SQLiteDatabase database, SQLiteOpenHelper helper) {
         mDatabase = database;
+        mHelper = helper;
     }
 
     /** SQLCipher loads its native libraries here; android.database.sqlite needs none. */
@@ -46,11 +48,8 @@ public class SQLiteDatabase {
         mDatabase.execSQL(sql);
     }
 
-    /**
-     * Gives back this handle. The helper shares one connection between the screen and the
-     * download worker, so the connection itself is closed only when no handle holds it.
-     */
+    /** Gives back this handle; the helper's connection closes with its last handle. */
     public void close() {
-        mDatabase.releaseReference();
+        mHelper.release(mDatabase);
     }
 }
