@@ -148,12 +148,13 @@ public class ReceivePhotoService extends Service {
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         PendingIntent pending = PendingIntent.getActivity(ReceivePhotoService.this, NOTICEID,
                                 intent, Intent.FLAG_ACTIVITY_NEW_TASK);
-                        Notification notice = new Notification();
-                        notice.icon = R.mipmap.ic_launcher;
-                        notice.defaults = Notification.DEFAULT_SOUND;
-                        notice.tickerText = "接收到推送照片";
-                        notice.flags |= Notification.FLAG_AUTO_CANCEL;
-                        notice.setLatestEventInfo(ReceivePhotoService.this, "照片推送", intoText, pending);
+                        Notification notice = new Notification.Builder(ReceivePhotoService.this)
+                                .setSmallIcon(R.mipmap.ic_launcher)
+                                .setDefaults(Notification.DEFAULT_SOUND)
+                                .setTicker("接收到推送照片")
+                                .setAutoCancel(true)
+                                .setContentTitle("照片推送").setContentText(intoText).setContentIntent(pending)
+                                .getNotification();
                         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                         notificationManager.notify(NOTICEID++, notice);
                     } catch (Exception ex) {
