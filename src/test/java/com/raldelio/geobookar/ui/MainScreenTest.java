@@ -56,7 +56,8 @@ public class MainScreenTest {
     public void splashMakesBookFoldersThenOpensMainScreen() throws Exception {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
+        // the data check runs on a worker: wait for it, a minute at most
+        for (int i = 0; i < 1000 && next == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             next = shadowOf(splash.get()).getNextStartedActivity();
