@@ -79,11 +79,10 @@ public class OfflineDataActivity extends BaseActivity {
         initLoading2();
 
 
-        // Registered here and unregistered in onDestroy, so the two must stay paired. Only
-        // "action_update" is in the filter, so the "action_error" branch below runs only if that
-        // action is added here too.
+        // Registered here and unregistered in onDestroy, so the two must stay paired.
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_update");
+        filter.addAction("action_error");
         registerReceiver(mReceiver, filter);
 
     }

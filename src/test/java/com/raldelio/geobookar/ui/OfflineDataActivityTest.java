@@ -148,6 +148,17 @@ public class OfflineDataActivityTest {
     }
 
     @Test
+    public void downloadThatFailsShowsTheError() throws Exception {
+        startServer(0);
+        openList();
+        server.stop();
+        server = null;
+        tap(0, R.id.btnDownloadStart);
+        deliver(null);
+        waitFor(() -> state(0).equals("未知错误"));
+    }
+
+    @Test
     public void pauseKeepsTheBytesAndStartResumesWithRange() throws Exception {
         startServer(200); // audio.zip (12 KB) then takes over two seconds
         openList();
