@@ -11,8 +11,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,6 +46,14 @@ public class MainScreenTest {
         File file = new File(MyUtility.getProjectBathPath(ctx) + path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Robolectric draws nothing, so the drawer's slide is stepped here as drawing would. */
+    private static void settle(DrawerLayout drawerLayout) {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawerLayout.computeScroll();
+        }
     }
 
     private NavigationDrawerActivity openBook() throws Exception {
@@ -81,10 +92,28 @@ public class MainScreenTest {
         assertEquals("第一节 地球的形状", main.getSupportActionBar().getSubtitle());
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_sub_clothes).getVisibility());
 
-        drawer.performItemClick(null, 4, 0);
-        assertEquals(2, pager.getCurrentItem());
-        assertEquals("第二章 地图", main.getSupportActionBar().getTitle());
-        assertEquals("第一节 地图的阅读", main.getSupportActionBar().getSubtitle());
+        // two rounds: the toolbar button opens the drawer, a section tap closes it
+        DrawerLayout drawerLayout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        for (int round = 0; round < 2; round++) {
+            ImageButton navButton = null;
+            Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+            for (int i = 0; i < toolbar.getChildCount(); i++) {
+                if (toolbar.getChildAt(i) instanceof ImageButton && toolbar.getChildAt(i).getVisibility() == View.VISIBLE) {
+                    navButton = (ImageButton) toolbar.getChildAt(i);
+                }
+            }
+            assertNotNull("drawer button is gone in round " + round, navButton);
+            navButton.performClick();
+            settle(drawerLayout);
+            assertTrue(drawerLayout.isDrawerOpen(drawer));
+            assertEquals("目录", main.getSupportActionBar().getTitle());
+
+            drawer.performItemClick(null, 4, 0);
+            settle(drawerLayout);
+            assertEquals(2, pager.getCurrentItem());
+            assertEquals("第二章 地图", main.getSupportActionBar().getTitle());
+            assertEquals("第一节 地图的阅读", main.getSupportActionBar().getSubtitle());
+        }
     }
 
     @Test
