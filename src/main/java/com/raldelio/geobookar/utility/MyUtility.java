@@ -78,10 +78,10 @@ public class MyUtility {
                 } else if (parser.getName().equals("image") && current != null) {
                     ImageInfo image = new ImageInfo();
                     image.ID = parser.getAttributeValue(null, "ID");
-                    image.Name = parser.getAttributeValue(null, "Name");
+                    image.Name = attribute(parser, "Name", image.Name);
                     image.Src = parser.getAttributeValue(null, "Src");
                     image.Type = parser.getAttributeValue(null, "Type");
-                    image.Text = parser.getAttributeValue(null, "Text");
+                    image.Text = attribute(parser, "Text", image.Text);
                     current.images.add(image);
                 }
             }
@@ -91,6 +91,12 @@ public class MyUtility {
             return null;
         }
         return objects;
+    }
+
+    /** The attribute's value, or the given default when the element does not have it. */
+    private static String attribute(XmlPullParser parser, String name, String absent) {
+        String value = parser.getAttributeValue(null, name);
+        return value != null ? value : absent;
     }
 
     public static int getResourceTypeIconId(String type) {

@@ -88,7 +88,7 @@ public class MyUtilityTest {
         File f = new File(MyUtility.getProjectBathPath(host) + "basic/objects.xml");
         f.getParentFile().mkdirs();
         FileWriter w = new FileWriter(f);
-        w.write("<objects><object ID=\"o1\" SectionID=\"s1\" Page=\"3\" Type=\"img\"><image Src=\"a\"/><image Src=\"b\"/></object>"
+        w.write("<objects><object ID=\"o1\" SectionID=\"s1\" Page=\"3\" Type=\"img\"><image Src=\"a\"/><image Src=\"b\" Name=\"n\" Text=\"t\"/></object>"
                 + "<object ID=\"o2\" SectionID=\"s2\"><image Src=\"x\"/></object><object ID=\"o3\" SectionID=\"s1\" Type=\"mp3\"/></objects>");
         w.close();
         List<ObjectInfo> list = MyUtility.getKnowledgeObjects(host, "s1");
@@ -96,6 +96,10 @@ public class MyUtilityTest {
         assertEquals("3", list.get(0).Page);
         assertEquals(2, list.get(0).images.size());
         assertEquals("b", list.get(0).images.get(1).Src);
+        // an absent Name or Text keeps the model's empty default, a given one is read
+        assertEquals("", list.get(0).images.get(0).Name);
+        assertEquals("", list.get(0).images.get(0).Text);
+        assertEquals("t", list.get(0).images.get(1).Text);
         assertEquals("o3", list.get(1).ID);
         assertTrue(list.get(1).images.isEmpty());
     }
