@@ -135,7 +135,8 @@ public class DownloadService extends Service {
                 byte[] buffer = new byte[4096];
                 long lastPercent = progress * 100 / mFileInfo.length;
                 int len;
-                while (!isPause && (len = in.read(buffer)) != -1) {
+                // A read that ends after a stop is dropped, so a stopped download sends no more progress.
+                while ((len = in.read(buffer)) != -1 && !isPause) {
                     raf.write(buffer, 0, len);
                     progress += len;
                     long percent = progress * 100 / mFileInfo.length;

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
@@ -98,9 +99,13 @@ public class OfflineDataActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Hands the intent the screen started to the service, as Android would. */
+    /** Hands the intent the screen started to the service, as Android would: a copy by way of a parcel. */
     private ServiceController<DownloadService> deliver(ServiceController<DownloadService> service) {
-        android.content.Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Parcel parcel = Parcel.obtain();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        android.content.Intent intent = android.content.Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
         if (service == null) {
             return Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
         }
@@ -145,6 +150,25 @@ public class OfflineDataActivityTest {
         assertFalse(basic.exists());
         assertEquals("未下载", state(0));
         assertEquals("删除成功!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deleteDuringDownloadStaysDeletedAndStartDownloadsAgain() throws Exception {
+        startServer(200);
+        openList();
+        tap(2, R.id.btnDownloadStart);
+        ServiceController<DownloadService> service = deliver(null);
+        waitFor(() -> state(2).startsWith("正在下载"));
+        tap(2, R.id.btnDownloadDelete);
+        deliver(service);
+        for (int i = 0; i < 20; i++) { // the worker winds down after its current read
+            Thread.sleep(50);
+            assertEquals("未下载", state(2));
+        }
+        tap(2, R.id.btnDownloadStart);
+        deliver(service);
+        waitFor(() -> state(2).equals("下载完成"));
+        assertTrue(new File(MyUtility.getProjectBathPath(activity) + "audio/地图的阅读.mp3").isFile());
     }
 
     @Test
