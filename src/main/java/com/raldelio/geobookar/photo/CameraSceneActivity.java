@@ -74,11 +74,12 @@ public class CameraSceneActivity extends ActionBarActivity implements
 
 		// Find the ID of the back-facing ("default") camera
 		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-		// No break, so the last back-facing camera wins; with none, defaultCameraId stays 0.
+		// The first back-facing camera, the one Camera.open() opens; with none, defaultCameraId stays 0.
 		for (int i = 0; i < numberOfCameras; i++) {
 			Camera.getCameraInfo(i, cameraInfo);
 			if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
 				defaultCameraId = i;
+				break;
 			}
 		}
 
@@ -90,7 +91,13 @@ public class CameraSceneActivity extends ActionBarActivity implements
 		// Groups must be built before previewScene, which reads the checked radio button.
 		this.initSceneGroups();
 
-		this.previewScene(this.sceneLayout.getSelSceneName());
+		// The covers are sized from the preview's height, so the first scene waits for the layout.
+		this.imageViewScenePreview.post(new Runnable() {
+			@Override
+			public void run() {
+				previewScene(sceneLayout.getSelSceneName());
+			}
+		});
 
 		// One stream only, so a new shutter sound replaces any still playing.
 		this.soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 5);
@@ -178,6 +185,8 @@ public class CameraSceneActivity extends ActionBarActivity implements
 		if (mCamera != null) {
 			// set Camera parameter to CameraPreview
 			cameraCurrentlyLocked = defaultCameraId;
+			// The back camera has a flash, even if an earlier switch to the front camera hid the button.
+			mIageViewFlashMode.setVisibility(View.VISIBLE);
 			// The 300 ms delay gives the preview surface time to be laid out before the camera is
 			// attached.
 			mCameraPreview.postDelayed(new Runnable() {
@@ -205,6 +214,12 @@ public class CameraSceneActivity extends ActionBarActivity implements
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		this.soundPool.release();
+	}
+
 	@Override
 	public void onSceneChange(String sceneName) {
 		this.previewScene(sceneName);
@@ -260,6 +275,7 @@ public class CameraSceneActivity extends ActionBarActivity implements
 					REQUEST_CODE_MERGE_PHOTO_CAPTURE);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.msg_save_fail, Toast.LENGTH_SHORT).show();
 			// The stream is closed here too, because an exception after opening would skip the
 			// normal close.
 			if (osm != null) {

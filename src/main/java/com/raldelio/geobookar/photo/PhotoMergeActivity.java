@@ -128,6 +128,11 @@ public class PhotoMergeActivity extends BaseActivity {
 
     /** 将照片与装饰图合并并保存为原始尺寸大小的文件 */
     private void savePhoto(){
+        //照片文件无法解码时无可合并的照片
+        if (bitmapPhoto == null) {
+            Toast.makeText(getApplication(), getResources().getString(R.string.msg_save_fail), Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         //因中心装饰图未缩放，所以以图像大小及手机所显示的尺寸比例来推算原始图像与手机所显示出来的图像的区别，再还原到原始尺寸
         Bitmap bitmap;
@@ -195,10 +200,14 @@ public class PhotoMergeActivity extends BaseActivity {
         String filePath = path + displayName;
 
         //保存为JPEG格式图像到SD卡存储区
+        boolean saved = false;
         try {
             FileOutputStream out = new FileOutputStream(filePath);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.close();
+            try {
+                saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            } finally {
+                out.close();
+            }
             //将保存的图片写入到Content
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.ImageColumns.TITLE, filename);
@@ -211,6 +220,11 @@ public class PhotoMergeActivity extends BaseActivity {
             Toast.makeText(getApplication(), getResources().getString(R.string.msg_save_ok), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        //照片文件未写成时留在本窗口，可再次保存
+        if (!saved) {
+            Toast.makeText(getApplication(), getResources().getString(R.string.msg_save_fail), Toast.LENGTH_SHORT).show();
+            return;
         }
 
         //跳转到查看照片窗口

@@ -116,6 +116,9 @@ public class ReceivePhotoService extends Service {
 
                         //将数据还原为位图格式
                         Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, photoLength);
+                        if (bmp == null) {
+                            throw new IOException("照片数据无法解码");
+                        }
 
                         //保存照片文件到接收到的配置文件夹中
                         String saveFolder = ReceivePhotoService.this.getExternalFilesDir(null)
@@ -145,9 +148,9 @@ public class ReceivePhotoService extends Service {
                         intent.putExtra("image_urls", urls);
                         intent.putExtra("position", 0);
                         intent.putExtra("isViewReceivePhotos",true);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         PendingIntent pending = PendingIntent.getActivity(ReceivePhotoService.this, NOTICEID,
-                                intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent, PendingIntent.FLAG_IMMUTABLE);
                         Notification notice = new Notification.Builder(ReceivePhotoService.this)
                                 .setSmallIcon(R.mipmap.ic_launcher)
                                 .setDefaults(Notification.DEFAULT_SOUND)

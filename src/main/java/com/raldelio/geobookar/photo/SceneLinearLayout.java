@@ -65,6 +65,7 @@ public class SceneLinearLayout extends LinearLayout {
                     //加载背景缩略图
                     InputStream is = context.getAssets().open("phototemplate/small_" + sceneImageNames[i] + ".png");
                     bmp = BitmapFactory.decodeStream(is);
+                    is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -110,9 +111,10 @@ public class SceneLinearLayout extends LinearLayout {
         curSelSceneItemIndex = sceneItemIndex;
     }
 
-    /** 返回当前选择的场景组件的名称 */
+    /** 返回当前选择的场景组件的名称（选择所在的场景组，不一定是正在显示的组） */
     public String getSelSceneName(){
-        return sceneImageNames[curSelSceneItemIndex];
+        int arrayId = this.getResources().getIdentifier(curSelSceneGroupId, "array", context.getPackageName());
+        return context.getResources().getStringArray(arrayId)[curSelSceneItemIndex];
     }
 
     /** 取得当前选择场景项的索引 */

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dalrario.baselib.utility.Utility;
 import com.raldelio.geobookar.R;
 
 import java.io.ByteArrayOutputStream;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -66,10 +68,12 @@ public class CameraSceneActivityTest {
         ShadowCamera.addCameraInfo(id, info);
     }
 
+    private static ActivityController<CameraSceneActivity> controller;
+
     private static CameraSceneActivity start() {
-        CameraSceneActivity a = Robolectric.buildActivity(CameraSceneActivity.class).setup().get();
+        controller = Robolectric.buildActivity(CameraSceneActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return a;
+        return controller.get();
     }
 
     private static void touch(View v, int action, float x) {
@@ -77,13 +81,23 @@ public class CameraSceneActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "h1200dp") // the scene leaves height for the covers
     public void sceneFlashAndCaptureOpenMerge() {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         CameraSceneActivity a = start();
         TextView name = (TextView) a.findViewById(R.id.textViewSceneName);
         assertEquals("长城", name.getText().toString());
+        // the first scene's covers take half the spare height each, after the layout
+        ImageView scene = (ImageView) a.findViewById(R.id.dragonmap_scenePreview);
+        int spare = scene.getHeight() - (int) Utility.getImageViewBitmapDisplayHeight(scene);
+        assertTrue(spare > 0);
+        assertEquals(spare / 2, a.findViewById(R.id.dragonmap_coverTop).getLayoutParams().height, 1);
 
+        // the last scene of the first group stays chosen while the second group is shown
+        ((ViewGroup) a.findViewById(R.id.dragonmap_panel_scenes)).getChildAt(3).performClick();
         ((ViewGroup) a.findViewById(R.id.rg_groups)).getChildAt(1).performClick();
+        a.findViewById(R.id.dragonmap_btn_capture).performClick();
+        assertEquals("scene103", shadowOf(a).getNextStartedActivity().getStringExtra("SceneName"));
         ((ViewGroup) a.findViewById(R.id.dragonmap_panel_scenes)).getChildAt(1).performClick();
         assertEquals("沙漠", name.getText().toString());
         View preview = a.findViewById(R.id.dragonmap_scenePreview);
@@ -121,6 +135,10 @@ public class CameraSceneActivityTest {
         button.performClick();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(View.GONE, flash.getVisibility());
+        controller.pause().resume(); // back from another screen on the back camera
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(View.VISIBLE, flash.getVisibility());
+        button.performClick();
         button.performClick();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(View.VISIBLE, flash.getVisibility());

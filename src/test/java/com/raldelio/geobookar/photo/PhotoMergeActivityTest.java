@@ -1,6 +1,7 @@
 package com.raldelio.geobookar.photo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoMergeActivityTest {
@@ -61,5 +67,25 @@ public class PhotoMergeActivityTest {
         assertEquals(ShowPhotoListActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals("file://" + saved[0].getPath(), viewer.getStringExtra("image_urls"));
         assertTrue(a.isFinishing());
+    }
+
+    /** As on a device, a file that is not there decodes to no bitmap. */
+    @Implements(BitmapFactory.class)
+    public static class Decoder extends ShadowBitmapFactory {
+        @Implementation
+        protected static Bitmap decodeFile(String path) {
+            return new File(path).exists() ? ShadowBitmapFactory.decodeFile(path) : null;
+        }
+    }
+
+    @Test
+    @Config(shadows = Decoder.class)
+    public void savingAPhotoThatIsGoneSaysSoAndStays() {
+        Intent intent = new Intent().putExtra("PhotoPath", RuntimeEnvironment.getApplication().getCacheDir() + "/gone.jpg").putExtra("SceneName", "scene101");
+        PhotoMergeActivity a = Robolectric.buildActivity(PhotoMergeActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(a).clickMenuItem(R.id.action_photo_save);
+        assertEquals("照片保存失败！", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
     }
 }
