@@ -43,14 +43,14 @@ public class GetOfflineDataListAsyncTask extends AsyncTask<Void, Void, String> {
             result = NetUtility.getNetText(url);
 
             if (result != null) {
+                SQLiteDatabase db = null;
                 try {
-                    // The records are opened once for the whole list and closed after the loop. If
-                    // parsing throws first, the close on line 66 is skipped.
-                    SQLiteDatabase db = DBDownloadHelper.getInstance().getWritableDatabase("YOUR_DB_PASSWORD");
+                    // The records are opened once for the whole list and closed when it ends.
+                    db = DBDownloadHelper.getInstance().getWritableDatabase("YOUR_DB_PASSWORD");
 
                     FileInfo fileInfo;
-                    // The list is replaced before parsing, so a JSON error part way through leaves
-                    // the activity with only the entries read so far.
+                    // The list is replaced before parsing; a JSON error part way through is shown as
+                    // an error, with no rows and no list.
                     mActivity.files = new ArrayList<>();
                     JSONObject jo;
                     JSONArray ja = new JSONArray(result);
@@ -71,7 +71,6 @@ public class GetOfflineDataListAsyncTask extends AsyncTask<Void, Void, String> {
                         updateDownloadState(fileInfo, db);
                     }
 
-                    db.close();
                     mActivity.adapter = new CommonAdapter<FileInfo>(mActivity, mActivity.files, R.layout.item_list_download) {
                         @Override
                         public void convert(ViewHolder viewHolder, FileInfo item) {
@@ -96,6 +95,11 @@ public class GetOfflineDataListAsyncTask extends AsyncTask<Void, Void, String> {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    result = null;
+                } finally {
+                    if (db != null) {
+                        db.close();
+                    }
                 }
             }
         }
@@ -109,6 +113,7 @@ public class GetOfflineDataListAsyncTask extends AsyncTask<Void, Void, String> {
         if (s == null || s.trim().equals("")) {
             Toast.makeText(mActivity, "网络错误，请检查网络！", Toast.LENGTH_SHORT).show();
             mActivity.adapter = null;
+            mActivity.files = null;
         }
         mActivity.mListView.setAdapter(mActivity.adapter);
         mActivity.mPtrFrame.refreshComplete();  //结束刷新
@@ -142,9 +147,8 @@ public class GetOfflineDataListAsyncTask extends AsyncTask<Void, Void, String> {
 
     private String getFileSizeText(long size) {
         DecimalFormat df = new DecimalFormat("#.00");
-        // This is integer division, so sizes below 1024 bytes show as .00K. For example, 3,500,000
-        // bytes becomes 3417 and is shown as 3.34M.
-        double value = size / 1024;
+        // For example, 3,500,000 bytes becomes 3417.97 and is shown as 3.34M; 948 bytes show as .93K.
+        double value = size / 1024.0;
         String strText;
         if (value < 1024) {
             strText = df.format(value) + "K";

@@ -9,6 +9,8 @@ import com.raldelio.geobookar.utility.MyUtility;
 
 import java.io.File;
 
+import net.sqlcipher.database.SQLiteDatabase;
+
 public class UnzipFileAsyncTask extends AsyncTask<Void, Integer, String> {
     private Context mContext = null;
     /** 文件下载完毕后，解压缩文件需要 */
@@ -54,9 +56,13 @@ public class UnzipFileAsyncTask extends AsyncTask<Void, Integer, String> {
             if (!zipFile.delete()) {
                 Debug.v("unzip_debug", "删除下载文件包失败");
             }
-
+            return toFoler;
         } catch (Exception ex) {
             ex.printStackTrace();
+            // 解压失败：删除下载记录，列表刷新后不再显示为下载完成
+            SQLiteDatabase db = DBDownloadHelper.getInstance().getWritableDatabase("<db-passphrase>");
+            SQLiteUtils.getInstance().delete(db, "t_file", "id = ?", new String[]{mFileInfo.id + ""});
+            db.close();
         }
 
         return null;
@@ -71,9 +77,13 @@ public class UnzipFileAsyncTask extends AsyncTask<Void, Integer, String> {
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
 
-        //解压缩完成，需要修改对应文件的状态；
-        mFileInfo.state = 3;
-        mFileInfo.offlineVersion = mFileInfo.version;
+        //解压缩完成，需要修改对应文件的状态；解压失败（result为null）时显示为错误状态
+        if (result == null) {
+            mFileInfo.state = -1;
+        } else {
+            mFileInfo.state = 3;
+            mFileInfo.offlineVersion = mFileInfo.version;
+        }
         mAdapter.notifyDataSetChanged();
     }
 }

@@ -48,8 +48,12 @@ public class OfflineDataActivityTest {
     }
 
     private void startServer(int msPerKB) throws Exception {
+        startServer("stubs/bookserver/data", msPerKB);
+    }
+
+    private void startServer(String root, int msPerKB) throws Exception {
         Uri netPath = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.net_path));
-        server = new BookServer(netPath.getPort(), "stubs/bookserver/data", msPerKB);
+        server = new BookServer(netPath.getPort(), root, msPerKB);
     }
 
     /** Runs the main looper (and lets workers run) until the condition holds, at most about 10 s. */
@@ -117,12 +121,12 @@ public class OfflineDataActivityTest {
         startServer(0);
         openList();
         assertEquals("基础数据", text(0, R.id.itemTextViewName));
-        assertEquals("1.00K", text(0, R.id.itemTextViewSize));
+        assertEquals("1.55K", text(0, R.id.itemTextViewSize));
         assertEquals("最新版本：2026年12月01日", text(0, R.id.itemTextViewLatestDate));
         assertEquals("", text(0, R.id.itemTextViewOfflineDate));
         assertEquals("未下载", state(0));
         assertEquals("音频", text(2, R.id.itemTextViewName));
-        assertEquals("12.00K", text(2, R.id.itemTextViewSize));
+        assertEquals("12.13K", text(2, R.id.itemTextViewSize));
         assertEquals("最新版本：2026年12月10日", text(3, R.id.itemTextViewLatestDate));
     }
 
@@ -180,6 +184,21 @@ public class OfflineDataActivityTest {
         tap(0, R.id.btnDownloadStart);
         deliver(null);
         waitFor(() -> state(0).equals("未知错误"));
+    }
+
+    @Test
+    public void packageThatDoesNotUnzipShowsTheErrorAndIsNotKept() throws Exception {
+        File book = new File(Files.createTempDirectory("books").toFile(), "GeoBookRes71");
+        book.mkdirs();
+        Files.copy(new File(DATA + "download.json").toPath(), new File(book, "download.json").toPath());
+        Files.write(new File(book, "basic.zip").toPath(), new byte[1584]); // not a zip
+        startServer(book.getParent(), 0);
+        openList();
+        tap(0, R.id.btnDownloadStart);
+        deliver(null);
+        waitFor(() -> state(0).equals("未知错误"));
+        refresh();
+        assertEquals("未下载", state(0));
     }
 
     @Test
