@@ -29,6 +29,7 @@ import com.raldelio.geobookar.utility.MyUtility;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -49,8 +50,8 @@ public class NavigationDrawerActivity extends AppCompatActivity {
     private JazzyViewPager mViewPager;
     private List<List<Map<String, String>>> mSections;
     /**
-     * Package-private and never cleared, so a second successful load would append duplicate
-     * chapters. onResume reloads only when this is still empty.
+     * Package-private and cleared only when a load fails, so a second successful load would append
+     * duplicate chapters. onResume reloads only when this is still empty.
      */
     List<Map<String, String>> mChapters = new ArrayList<>();
 
@@ -194,6 +195,7 @@ public class NavigationDrawerActivity extends AppCompatActivity {
         List<Map<String, String>> groupItem = null;
 
         mSections = new ArrayList<>();
+        FileInputStream configStream = null;
 
         try
         {
@@ -211,8 +213,9 @@ public class NavigationDrawerActivity extends AppCompatActivity {
 
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xmlParser = factory.newPullParser();
-            // The stream is never closed.
-            xmlParser.setInput(new FileInputStream(categoryConfigFilePath), "UTF-8");
+            // The stream is closed in the finally block below.
+            configStream = new FileInputStream(categoryConfigFilePath);
+            xmlParser.setInput(configStream, "UTF-8");
             int eventType = xmlParser.getEventType();
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -256,7 +259,19 @@ public class NavigationDrawerActivity extends AppCompatActivity {
         catch (Exception ex)
         {
             ex.printStackTrace();
+            // Chapters read before the error are dropped, so onResume tries the load again.
+            mChapters.clear();
             return false;
+        }
+        finally
+        {
+            if (configStream != null) {
+                try {
+                    configStream.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
 
         SimpleExpandableListAdapter adapter = new SimpleExpandableListAdapter(

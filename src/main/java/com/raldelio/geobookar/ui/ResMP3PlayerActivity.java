@@ -134,8 +134,17 @@ public class ResMP3PlayerActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The controller has its own window, which must go with the activity's.
+        if (mMediaController != null) {
+            mMediaController.hide();
+        }
+        super.onDestroy();
+    }
+
     /**
-     * Controller that never hides and closes the activity on Back.
+     * Controller that never hides while the activity stays, and closes the activity on Back.
      */
     private class MyMediaController extends MediaController {
 
@@ -151,8 +160,13 @@ public class ResMP3PlayerActivity extends BaseActivity {
 
         @Override
         public void hide() {
-            // Any hide request, including the automatic one, just reshows it with no timeout.
-            show(0);
+            // Any hide request, including the automatic one, just reshows it with no timeout, until
+            // the activity goes away.
+            if (isFinishing() || isChangingConfigurations()) {
+                super.hide();
+            } else {
+                show(0);
+            }
         }
 
         @Override

@@ -31,8 +31,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     private static final int MAX_WAITING_TIME = 3000;
     /**
-     * Written on the UI thread by the animation and on a worker thread by checkData, with no
-     * synchronization between them.
+     * Both are written and read on the UI thread: checkData hands its end to the UI thread.
      */
     private boolean bAnimationEnd = false;
     private boolean bCheckDataIsOK = false;
@@ -60,7 +59,7 @@ public class SplashActivity extends AppCompatActivity {
             public void onAnimationEnd(Animation animation) {
                 bAnimationEnd = true;
                 // Either this call or the one at the end of checkData may be second; only the call
-                // that sees both flags set starts the main screen.
+                // that sees both flags set starts the main screen. Both run on the UI thread.
                 redirectTo();
             }
         });
@@ -70,7 +69,7 @@ public class SplashActivity extends AppCompatActivity {
         new Thread() {
             @Override
             public void run() {
-                // Runs off the UI thread, so redirectTo is also reached from this worker thread.
+                // Runs off the UI thread; its end is posted back to the UI thread.
                 checkData();
             }
         }.start();
@@ -100,8 +99,13 @@ public class SplashActivity extends AppCompatActivity {
             }
         }
 
-        bCheckDataIsOK = true;
-        redirectTo();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                bCheckDataIsOK = true;
+                redirectTo();
+            }
+        });
     }
     // 跳转主页面
     private void redirectTo() {
