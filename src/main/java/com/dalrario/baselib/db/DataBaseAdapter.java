@@ -52,15 +52,22 @@ public class DataBaseAdapter {
 			if (!dbf.exists())// 判断数据库文件是否存在，若不存在则执行导入，否则直接打开数据库
 			{
 				AssetManager am = mContext.getAssets();
+				// The copy is written beside the target and renamed only when whole, so a failed copy
+				// is made again on the next open.
+				File temp = new File(databaseFilename + ".tmp");
 				InputStream is = am.open(mDBFolderName + mDBFileName);
-				FileOutputStream fos = new FileOutputStream(databaseFilename);
-				byte[] buffer = new byte[1024];
-				int count = 0;
-				while ((count = is.read(buffer)) != -1) {
-					fos.write(buffer, 0, count);
+				FileOutputStream fos = new FileOutputStream(temp);
+				try {
+					byte[] buffer = new byte[1024];
+					int count = 0;
+					while ((count = is.read(buffer)) != -1) {
+						fos.write(buffer, 0, count);
+					}
+				} finally {
+					fos.close();
+					is.close();
 				}
-				fos.close();
-				is.close();
+				temp.renameTo(dbf);
 			}
 			mDatabase = SQLiteDatabase.openOrCreateDatabase(databaseFilename, null);
 			sqlitedb = mDatabase;
@@ -76,8 +83,10 @@ public class DataBaseAdapter {
 			throws SQLException {
 		Cursor mCursor = null;
 		String[] columns = null;
-		columns = columnlist.split(",");
-		if (columnlist == null || columnlist.equals("") || columns.equals("*")) {
+		if (columnlist != null) {
+			columns = columnlist.split(",");
+		}
+		if (columnlist == null || columnlist.equals("") || columnlist.equals("*")) {
 			columns = null;
 		}
 		if (wherestr == ("")) {

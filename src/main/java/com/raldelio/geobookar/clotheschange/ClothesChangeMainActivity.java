@@ -306,7 +306,8 @@ public class ClothesChangeMainActivity extends AppCompatActivity {
             float[] values = new float[9];
             mImageViewMaleBg.getImageMatrix().getValues(values);
             float scale = values[android.graphics.Matrix.MSCALE_X];
-            android.graphics.Matrix matrix = imageView.getImageMatrix();
+            // A new matrix each time, so choosing the slot again does not scale the garment twice.
+            android.graphics.Matrix matrix = new android.graphics.Matrix();
             matrix.postScale(scale, scale);
             imageView.setImageMatrix(matrix);
 

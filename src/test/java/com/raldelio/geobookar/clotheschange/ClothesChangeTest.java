@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.dalrario.baselib.db.DataBaseAdapter;
 import com.raldelio.geobookar.R;
 
 import java.time.Duration;
@@ -106,5 +108,15 @@ public class ClothesChangeTest {
         ok.findViewById(R.id.btnAgain).performClick();
         assertEquals(ClothesChangeMainActivity.class.getName(),
                 shadowOf(ok).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void noColumnListReadsEveryColumn() {
+        DataBaseAdapter db = new DataBaseAdapter(main, "", "data.sqlite");
+        db.openDatabase();
+        Cursor all = db.GetData("clothes_type", null, "", null);
+        assertEquals(5, all.getCount());
+        assertEquals(db.GetData("clothes_type", "*", "", null).getColumnCount(), all.getColumnCount());
+        db.close();
     }
 }
