@@ -33,7 +33,7 @@ public class Utility {
 	}
 
 	/** Unpacks every entry of the zip under toFolder, which ends with a separator. */
-	public static void unzipFile2(File zipFile, String toFolder) throws IOException {
+	public static void unzipFile(File zipFile, String toFolder) throws IOException {
 		ZipFile zip = new ZipFile(zipFile);
 		try {
 			Enumeration<? extends ZipEntry> entries = zip.entries();

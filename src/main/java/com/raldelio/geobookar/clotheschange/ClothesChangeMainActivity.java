@@ -95,13 +95,13 @@ public class ClothesChangeMainActivity extends AppCompatActivity {
         mImageViewCoversMale.add((ImageView) findViewById(R.id.imageViewCoverMale4));
         mImageViewCoversMale.add((ImageView) findViewById(R.id.imageViewCoverMale5));
 
-        ImageView mImageViewFemaleBg = (ImageView) findViewById(R.id.imageViewPersonFemale);
+        ImageView imageViewFemaleBg = (ImageView) findViewById(R.id.imageViewPersonFemale);
         try {
             InputStream is = getAssets().open("clothes/female.png");
             Bitmap bmp = BitmapFactory.decodeStream(is);
             is.close();
 
-            mImageViewFemaleBg.setImageBitmap(bmp);
+            imageViewFemaleBg.setImageBitmap(bmp);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -143,8 +143,8 @@ public class ClothesChangeMainActivity extends AppCompatActivity {
             }
         });
 
-        Button btnDefualt = (Button) findViewById(R.id.btnDefault);
-        btnDefualt.setOnClickListener(new View.OnClickListener() {
+        Button btnDefault = (Button) findViewById(R.id.btnDefault);
+        btnDefault.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setToDefault();

@@ -30,20 +30,20 @@ public class UnzipFileAsyncTask extends AsyncTask<Void, Integer, String> {
             String filePath = DownloadService.DOWNLOAD_PATH + mFileInfo.url.substring(mFileInfo.url.lastIndexOf(File.separator) + 1);
             File zipFile = new File(filePath);
             String fileName = mFileInfo.url.substring(mFileInfo.url.lastIndexOf(File.separator) + 1, mFileInfo.url.lastIndexOf('.'));
-            String toFoler = MyUtility.getProjectBathPath(mContext) + fileName + File.separatorChar;
-            String toFolerTemp = MyUtility.getProjectBathPath(mContext) + fileName + "_temp" + File.separatorChar;
+            String toFolder = MyUtility.getProjectBathPath(mContext) + fileName + File.separatorChar;
+            String toFolderTemp = MyUtility.getProjectBathPath(mContext) + fileName + "_temp" + File.separatorChar;
 
             // Extracting into a separate temp folder means a failed unzip never destroys the copy
             // already in use. The old folder is only replaced after the extraction finishes.
-            File fileToFolderTemp = new File(toFolerTemp);
+            File fileToFolderTemp = new File(toFolderTemp);
             if (fileToFolderTemp.exists()) {
                 Utility.deleteFile(fileToFolderTemp);
             }
             fileToFolderTemp.mkdir();
 
-            Utility.unzipFile2(zipFile, toFolerTemp);
+            Utility.unzipFile(zipFile, toFolderTemp);
 
-            File fileToFolder = new File(toFoler);
+            File fileToFolder = new File(toFolder);
             if (fileToFolder.exists()) {
                 Utility.deleteFile(fileToFolder);
             }
@@ -56,7 +56,7 @@ public class UnzipFileAsyncTask extends AsyncTask<Void, Integer, String> {
             if (!zipFile.delete()) {
                 Debug.v("unzip_debug", "删除下载文件包失败");
             }
-            return toFoler;
+            return toFolder;
         } catch (Exception ex) {
             ex.printStackTrace();
             // 解压失败：删除下载记录，列表刷新后不再显示为下载完成

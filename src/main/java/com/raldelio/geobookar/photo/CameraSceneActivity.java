@@ -43,7 +43,7 @@ public class CameraSceneActivity extends ActionBarActivity implements
 
 	private CameraPreview mCameraPreview;
 	private Camera mCamera;
-	private ImageView mIageViewFlashMode;
+	private ImageView mImageViewFlashMode;
 	private SceneLinearLayout sceneLayout;
 	private HorizontalScrollView hsv;
 	private ImageView imageViewScenePreview;
@@ -113,22 +113,22 @@ public class CameraSceneActivity extends ActionBarActivity implements
 			}
 		});
 
-		mIageViewFlashMode = (ImageView) this
+		mImageViewFlashMode = (ImageView) this
 				.findViewById(R.id.dragonmap_btn_flashMode);
-		mIageViewFlashMode.setOnClickListener(new View.OnClickListener() {
+		mImageViewFlashMode.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mCameraPreview.getFlashMode().equals(
 						Camera.Parameters.FLASH_MODE_AUTO)) {
 					mCameraPreview.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-					mIageViewFlashMode.setImageLevel(1);
+					mImageViewFlashMode.setImageLevel(1);
 				} else if (mCameraPreview.getFlashMode().equals(
 						Camera.Parameters.FLASH_MODE_OFF)) {
 					mCameraPreview.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
-					mIageViewFlashMode.setImageLevel(2);
+					mImageViewFlashMode.setImageLevel(2);
 				} else {
 					mCameraPreview.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
-					mIageViewFlashMode.setImageLevel(0);
+					mImageViewFlashMode.setImageLevel(0);
 				}
 			}
 
@@ -186,7 +186,7 @@ public class CameraSceneActivity extends ActionBarActivity implements
 			// set Camera parameter to CameraPreview
 			cameraCurrentlyLocked = defaultCameraId;
 			// The back camera has a flash, even if an earlier switch to the front camera hid the button.
-			mIageViewFlashMode.setVisibility(View.VISIBLE);
+			mImageViewFlashMode.setVisibility(View.VISIBLE);
 			// The 300 ms delay gives the preview surface time to be laid out before the camera is
 			// attached.
 			mCameraPreview.postDelayed(new Runnable() {
@@ -500,11 +500,11 @@ public class CameraSceneActivity extends ActionBarActivity implements
 			// The flash button is hidden for any camera other than the default, and the mode is
 			// reset to auto so the next toggle starts from a known state.
 			if (cameraCurrentlyLocked != defaultCameraId) {
-				mIageViewFlashMode.setVisibility(View.GONE);
+				mImageViewFlashMode.setVisibility(View.GONE);
 				mCameraPreview.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
-				mIageViewFlashMode.setImageLevel(0);
+				mImageViewFlashMode.setImageLevel(0);
 			} else {
-				mIageViewFlashMode.setVisibility(View.VISIBLE);
+				mImageViewFlashMode.setVisibility(View.VISIBLE);
 			}
 
 			mCamera = Camera.open(cameraCurrentlyLocked);

@@ -76,7 +76,7 @@ public class OfflineDataActivity extends BaseActivity {
             }
         });
 
-        initLoading2();
+        initPullToRefresh();
 
 
         // Registered here and unregistered in onDestroy, so the two must stay paired.
@@ -87,7 +87,7 @@ public class OfflineDataActivity extends BaseActivity {
 
     }
 
-    private void initLoading2() {
+    private void initPullToRefresh() {
         mPtrFrame = (PtrClassicFrameLayout) findViewById(R.id.ptrFrame);
         mPtrFrame.setLastUpdateTimeRelateObject(this);
         mPtrFrame.setPtrHandler(new PtrHandler() {
