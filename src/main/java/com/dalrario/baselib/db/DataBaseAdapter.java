@@ -100,10 +100,8 @@ public class DataBaseAdapter {
 
 	// 插入数据到数据库
 	public long insertData(String tablename, ContentValues values) {
-		long identify = 0;
 		// Returns the new row id, or -1 if the insert fails.
-		identify = mDatabase.insert(tablename, "_id", values);
-		return identify;
+		return mDatabase.insert(tablename, "_id", values);
 	}
 
 	// 删除数据库中符合条件的数据

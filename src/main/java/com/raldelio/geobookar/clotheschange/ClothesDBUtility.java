@@ -48,10 +48,10 @@ public class ClothesDBUtility {
 	private static ClothesInfo getClothesItemModel(Cursor cur) {
 		ClothesInfo model = new ClothesInfo();
 		model.ID = cur.getInt(0);
-		model.ClassID = (cur.getInt(1));
+		model.ClassID = cur.getInt(1);
 		model.Name = cur.getString(2);
-		model.X = (cur.getInt(3));
-		model.Y = (cur.getInt(4));
+		model.X = cur.getInt(3);
+		model.Y = cur.getInt(4);
 		model.MinZu = cur.getString(5);
 		model.Sex = cur.getString(6);
 		return model;

@@ -74,7 +74,7 @@ public class ClothesFragment extends Fragment {
 		mGridViewClothes
 				.setAdapter(mImageAdapter);
 		mGridViewClothes
-				.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,

@@ -335,7 +335,7 @@ public class CameraSceneActivity extends ActionBarActivity implements
 					ViewGroup.LayoutParams.WRAP_CONTENT));
 			rb.setGravity(Gravity.CENTER);
 			rb.setButtonDrawable(new ColorDrawable(
-					android.graphics.Color.TRANSPARENT));
+					Color.TRANSPARENT));
 			rb.setSingleLine(true);
 
 			rgGroup.addView(rb);

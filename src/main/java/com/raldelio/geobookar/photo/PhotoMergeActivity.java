@@ -148,10 +148,10 @@ public class PhotoMergeActivity extends BaseActivity {
             float[] valuesScene = new float[10];
             matrixScene.getValues(valuesScene);
             //取得缩放比例
-            float sxScene = valuesScene[0];
-            float syScene = valuesScene[4];
+            float sxScene = valuesScene[Matrix.MSCALE_X];
+            float syScene = valuesScene[Matrix.MSCALE_Y];
             //计算顶部或底部的灰白色区域的高度
-            float delt = (float) imageViewScene.getHeight();
+            float delt = imageViewScene.getHeight();
             int coverHeight = (int) ((delt / syScene - realHeightScene) / 2);
 
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.raldelio.geobookar.R;
 import com.raldelio.geobookar.model.ObjectInfo;
 import com.raldelio.geobookar.utility.MyUtility;
@@ -60,9 +61,8 @@ public class ResMP3PlayerActivity extends BaseActivity {
             ImageView imageViewCover = (ImageView)this.findViewById(R.id.imageViewMp3);
             mRotateAnimator = ObjectAnimator.ofFloat(imageViewCover, "rotation", 0.0f, 360.0f);
             mRotateAnimator.setInterpolator(new LinearInterpolator());
-            // One turn every 3000 ms; a repeat count of -1 means it repeats until ended or
-            // cancelled.
-            mRotateAnimator.setDuration(3000).setRepeatCount(-1);
+            // One turn every 3000 ms, repeated until ended or cancelled.
+            mRotateAnimator.setDuration(3000).setRepeatCount(ValueAnimator.INFINITE);
 
             // 播放视频
             initVideoView(videoPath);
