@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ObjectScanActivityTest {
 
-    // J9: a target that comes into view opens its object once; unknown names open nothing.
+    // A target that comes into view opens its object once; unknown names open nothing.
     @Test
     public void newlyFoundTargetOpensItsObjectOnce() throws Exception {
         String project = MyUtility.getProjectBathPath(RuntimeEnvironment.getApplication());
